@@ -674,6 +674,7 @@ public class BillingManager implements kalpckrt.p2.c, kalpckrt.p2.k  {
             // is known, while billingFlowLaunched stays set.
             dlg.billingFlowActive = true;
             dlg.billingFlowLaunched = true;
+            purchaseUpdated.set(false);
             CUtil.runOnHandler(true, dlg.handler, new kalpckrt.fb.z() {
                 @Override
                 public void a() {
@@ -683,8 +684,6 @@ public class BillingManager implements kalpckrt.p2.c, kalpckrt.p2.k  {
             });
 
             com.android.billingclient.api.d launchResult = (com.android.billingclient.api.d) launchResultHolder.value;
-
-            purchaseUpdated.set(false);
 
             if (launchResult.c() == RESPONSE_OK) {
                 // Wait until the purchases listener reports the outcome

@@ -1,0 +1,8 @@
+package kalpckrt.fb;
+
+/**
+ * Out-parameter holding a String array.
+ */
+public class e0 {
+    public String[] a;
+}
