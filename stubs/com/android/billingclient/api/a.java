@@ -109,6 +109,7 @@ public class a {
                 for (kalpckrt.p2.i purchase : owned) {
                     if (purchase.c().contains(product.d())) {
                         code = 7;
+                        break;
                     }
                 }
                 if (code != 7 && paidState != 0) {
