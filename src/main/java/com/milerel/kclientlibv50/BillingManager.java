@@ -297,14 +297,13 @@ public class BillingManager implements kalpckrt.p2.c, kalpckrt.p2.k  {
         }
 
         final kalpckrt.fb.s result = new kalpckrt.fb.s(0);
-        final boolean enablePendingPurchases = bEnablePendingPurchases;
 
         // The client is built and started on the handler's thread.
         CUtil.runOnHandler(true, handler, new kalpckrt.fb.z() {
             @Override
             public void a() {
                 try {
-                    if (enablePendingPurchases) {
+                    if (bEnablePendingPurchases) {
                         billingClient = com.android.billingclient.api.a.f(context)
                                 .c(BillingManager.this)
                                 .b(com.android.billingclient.api.e.c().b().a())
@@ -373,11 +372,10 @@ public class BillingManager implements kalpckrt.p2.c, kalpckrt.p2.k  {
 
         // While this is set, the callbacks retry on every failure instead of only once.
         keepReconnecting = true;
-        int nTotalAttemptMillis = nMaxWaitTimeMillis;
 
         // Polls in slices of at most 500 ms. For example, 1200 ms sleeps 500, 500 and 200, then
         // gives up. Zero or a negative value skips the loop and returns false at once.
-        int nInterval = Math.min(nTotalAttemptMillis, 500);
+        int nInterval = Math.min(nMaxWaitTimeMillis, 500);
         while (nInterval > 0) {
             CUtil.sleep(nInterval);
             ConnectionState currentState = connectionState;
