@@ -7,16 +7,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class PurchaseConsumeQueryTask implements kalpckrt.fb.z {
     final BillingManager manager;
-    final int attempt;
+    final int typeIndex;
     final ValueHolder result;
     final ValueHolder purchasesResult;
     final AtomicBoolean done;
     final Object lock;
 
-    PurchaseConsumeQueryTask(BillingManager manager, int attempt, ValueHolder result,
+    PurchaseConsumeQueryTask(BillingManager manager, int typeIndex, ValueHolder result,
                              ValueHolder purchasesResult, AtomicBoolean done, Object lock) {
         this.manager = manager;
-        this.attempt = attempt;
+        this.typeIndex = typeIndex;
         this.result = result;
         this.purchasesResult = purchasesResult;
         this.done = done;
@@ -25,9 +25,9 @@ class PurchaseConsumeQueryTask implements kalpckrt.fb.z {
 
     @Override
     public void a() {
-        // Attempt 0 queries "subs" and any other value queries "inapp". consumePurchase() relies
+        // Index 0 queries "subs" and any other value queries "inapp". consumePurchase() relies
         // on 0 meaning the subscription list.
-        final String prodType = attempt == 0 ? "subs" : "inapp";
+        final String prodType = typeIndex == 0 ? "subs" : "inapp";
         final kalpckrt.p2.l params =
                 kalpckrt.p2.l.b()
                         .b(prodType)
